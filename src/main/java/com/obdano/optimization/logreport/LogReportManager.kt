@@ -814,10 +814,10 @@ object LogReportManager {
      * Returns the request with ScheTransFormer applied. Nothing is sent until a caller subscribes.
      */
     fun reportInnerLog(map: Map<String, String>): Observable<BaseBean> {
-        return ApiModel.instance.innerLog(map)?.compose(ScheTransFormer<BaseBean?>())
+        return ApiModel.instance.innerLog(map).compose(ScheTransFormer<BaseBean?>())
     }
 
     fun reportAdLog(map: Map<String, String>): Observable<BaseBean> {
-        return ApiModel.instance.adLog(map)?.compose(ScheTransFormer<BaseBean?>())
+        return ApiModel.instance.adLog(map).compose(ScheTransFormer<BaseBean?>())
     }
 }

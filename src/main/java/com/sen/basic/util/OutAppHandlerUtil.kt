@@ -1,0 +1,13 @@
+package com.sen.basic.util
+
+import android.os.Handler
+import android.os.Looper
+
+object OutAppHandlerUtil {
+
+    private val mainHandler = Handler(Looper.getMainLooper())
+
+    fun runInMainTheard(runnable: Runnable) {
+        mainHandler.post(runnable)
+    }
+}

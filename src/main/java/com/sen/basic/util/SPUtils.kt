@@ -38,6 +38,10 @@ object SPUtils {
         sp(context).edit().putInt(key, value).apply()
     }
 
+    fun put(context: Context?, key: String, value: Boolean) {
+        sp(context).edit().putBoolean(key, value).apply()
+    }
+
     fun put(context: Context?, key: String, value: Set<String>) {
         sp(context).edit().putStringSet(key, value).apply()
     }

@@ -1,7 +1,6 @@
 package com.sen.basic.net
 
-import android.os.Handler
-import android.os.Looper
+import com.sen.basic.util.OutAppHandlerUtil
 import io.reactivex.Observable
 import io.reactivex.ObservableSource
 import io.reactivex.ObservableTransformer
@@ -17,6 +16,6 @@ class ScheTransFormer<T> : ObservableTransformer<T, T> {
     }
 
     companion object {
-        private val mainThread = Schedulers.from { Handler(Looper.getMainLooper()).post(it) }
+        private val mainThread = Schedulers.from { OutAppHandlerUtil.runInMainTheard(it) }
     }
 }

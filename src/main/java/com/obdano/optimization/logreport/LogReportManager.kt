@@ -125,18 +125,16 @@ object LogReportManager {
         reportAdLog(logAdType, type, adInfo, null, adType, null, null, null, null, null)
     }
 
-    private fun reportInnerLog(logAdType: LogInnerType, videogroupid: String?, videotime: Int, videopaytime: Int) {
+    private fun reportInnerLog(logInnerType: LogInnerType, videogroupid: String?, videotime: Int, videopaytime: Int) {
         // Throws if the application context is not set yet.
         val context = BaseApplication.context!!
-        val inter = toInnerJson(logAdType, null, videogroupid, videotime, videopaytime)
-        saveInnerCrashLog(context, inter)
+        saveInnerCrashLog(context, toInnerJson(logInnerType, null, videogroupid, videotime, videopaytime))
         startCrashTimer(context)
     }
 
-    private fun reportInnerLog(logAdType: LogInnerType, data: String?) {
+    private fun reportInnerLog(logInnerType: LogInnerType, data: String?) {
         val context = BaseApplication.context!!
-        val inter = toInnerJson(logAdType, data, null, null, null)
-        saveInnerCrashLog(context, inter)
+        saveInnerCrashLog(context, toInnerJson(logInnerType, data, null, null, null))
         startCrashTimer(context)
     }
 
@@ -217,10 +215,10 @@ object LogReportManager {
         val jsonArray = JSONArray()
         val adDataSaved = SPUtils.get(BaseApplication.context, "leidianqllog_crash_ad", "")
         if (adDataSaved != null && adDataSaved.isNotEmpty()) {
-            val listTypeAdd = object : TypeToken<List<String?>?>() {
+            val listType = object : TypeToken<List<String?>?>() {
 
             }.type
-            val savedList = JsonUtil.parseJsonToList(adDataSaved, listTypeAdd) as List<String>
+            val savedList = JsonUtil.parseJsonToList(adDataSaved, listType) as List<String>
             // The key is cleared before the request. Events saved while the request is in flight
             // then start a fresh list instead of being sent twice.
             SPUtils.remove(context, "leidianqllog_crash_ad")
@@ -264,10 +262,10 @@ object LogReportManager {
         val jsonArray = JSONArray()
         val innerDataSaved = SPUtils.get(BaseApplication.context, "leidianqllog_crash_inner", "")
         if (innerDataSaved != null && innerDataSaved.isNotEmpty()) {
-            val listTypeAdd = object : TypeToken<List<String?>?>() {
+            val listType = object : TypeToken<List<String?>?>() {
 
             }.type
-            val savedList = JsonUtil.parseJsonToList(innerDataSaved, listTypeAdd) as List<String>
+            val savedList = JsonUtil.parseJsonToList(innerDataSaved, listType) as List<String>
             // The key is cleared before sending, for the same reason as in upAdCrashData.
             SPUtils.remove(context, "leidianqllog_crash_inner")
             if (savedList.size > 0) {
@@ -317,7 +315,7 @@ object LogReportManager {
      * Stores events as a string set under the same key, so identical JSON strings are kept only
      * once.
      */
-    internal fun saveInnerCrashLogNew(context: Context, jsonbject: String) {
+    internal fun saveInnerCrashLogNew(context: Context, jsonObject: String) {
         logNum++
         if (logNum > 5) {
             logNum = 0
@@ -331,11 +329,11 @@ object LogReportManager {
                 if (savedSet != null) {
                     // Copies the stored set into a new one, then writes the whole set back.
                     val list = HashSet<String>(savedSet)
-                    list.add(jsonbject)
+                    list.add(jsonObject)
                     SPUtils.put(context, "leidianqllog_crash_inner", list)
                 } else {
                     val list = kotlin.collections.HashSet<String>()
-                    list.add(jsonbject)
+                    list.add(jsonObject)
                     SPUtils.put(context, "leidianqllog_crash_inner", list)
                 }
             } catch (e: InterruptedException) {
@@ -349,17 +347,17 @@ object LogReportManager {
      * Read-modify-write of the JSON list. The new event goes at the end, so the list stays
      * oldest-first.
      */
-    private fun saveInnerCrashLog(context: Context, jsonbject: String) {
+    private fun saveInnerCrashLog(context: Context, jsonObject: String) {
         val obj = SPUtils.get(context, "leidianqllog_crash_inner", "")
         if (TextUtils.isEmpty(obj)) {
             val arrayList = ArrayList<String>()
-            arrayList.add(jsonbject)
+            arrayList.add(jsonObject)
             val jsonList = mGson.toJson(arrayList)
             SPUtils.put(context, "leidianqllog_crash_inner", jsonList)
         } else {
-            val type2 = object : TypeToken<ArrayList<String>>() {}.type
-            val arrayList = mGson.fromJson<ArrayList<String>>(obj, type2)
-            arrayList.add(jsonbject)
+            val listType = object : TypeToken<ArrayList<String>>() {}.type
+            val arrayList = mGson.fromJson<ArrayList<String>>(obj, listType)
+            arrayList.add(jsonObject)
             val jsonList = mGson.toJson(arrayList)
             SPUtils.put(context, "leidianqllog_crash_inner", jsonList)
         }
@@ -376,15 +374,15 @@ object LogReportManager {
             val jsonList = mGson.toJson(arrayList)
             SPUtils.put(context, "leidianqllog_crash_inner", jsonList)
         } else {
-            val type2 = object : TypeToken<ArrayList<String>>() {}.type
-            val arrayList = mGson.fromJson<ArrayList<String>>(obj, type2)
+            val listType = object : TypeToken<ArrayList<String>>() {}.type
+            val arrayList = mGson.fromJson<ArrayList<String>>(obj, listType)
             arrayList.addAll(0, oldList)
             val jsonList = mGson.toJson(arrayList)
             SPUtils.put(context, "leidianqllog_crash_inner", jsonList)
         }
     }
 
-    internal fun saveAdCrashLogNew(context: Context, jsonbject: String) {
+    internal fun saveAdCrashLogNew(context: Context, jsonObject: String) {
         logNum++
         if (logNum > 5) {
             logNum = 0
@@ -397,11 +395,11 @@ object LogReportManager {
                 val savedSet = SPUtils.get(context, "leidianqllog_crash_ad", emptySet<String>())
                 if (savedSet != null) {
                     val list = HashSet<String>(savedSet)
-                    list.add(jsonbject)
+                    list.add(jsonObject)
                     SPUtils.put(context, "leidianqllog_crash_ad", list)
                 } else {
                     val list = kotlin.collections.HashSet<String>()
-                    list.add(jsonbject)
+                    list.add(jsonObject)
                     SPUtils.put(context, "leidianqllog_crash_ad", list)
                 }
             } catch (e: InterruptedException) {
@@ -416,17 +414,17 @@ object LogReportManager {
      * Appends to the cached ad list, oldest first. It reads and rewrites the whole list on every
      * event.
      */
-    private fun saveAdCrashLog(context: Context, jsonbject: String) {
+    private fun saveAdCrashLog(context: Context, jsonObject: String) {
         val obj = SPUtils.get(context, "leidianqllog_crash_ad", "")
         if (TextUtils.isEmpty(obj)) {
             val arrayList = ArrayList<String>()
-            arrayList.add(jsonbject)
+            arrayList.add(jsonObject)
             val jsonList = mGson.toJson(arrayList)
             SPUtils.put(context, "leidianqllog_crash_ad", jsonList)
         } else {
-            val type2 = object : TypeToken<ArrayList<String>>() {}.type
-            val arrayList = mGson.fromJson<ArrayList<String>>(obj, type2)
-            arrayList.add(jsonbject)
+            val listType = object : TypeToken<ArrayList<String>>() {}.type
+            val arrayList = mGson.fromJson<ArrayList<String>>(obj, listType)
+            arrayList.add(jsonObject)
             val jsonList = mGson.toJson(arrayList)
             SPUtils.put(context, "leidianqllog_crash_ad", jsonList)
         }
@@ -440,8 +438,8 @@ object LogReportManager {
         // Defaults to true. Nothing is uploaded until the stored flag is false.
         val privacyState = SPUtils.get(context, "leidianqlshowAgreement", true)
         if (!TextUtils.isEmpty(obj) && !privacyState) {
-            val type2 = object : TypeToken<List<String>>() {}.type
-            val list = mGson.fromJson<List<String>>(obj, type2)
+            val listType = object : TypeToken<List<String>>() {}.type
+            val list = mGson.fromJson<List<String>>(obj, listType)
             if (list != null && !list.isEmpty()) {
                 sendRequest(context, list, true)
             }
@@ -469,8 +467,8 @@ object LogReportManager {
             var subscribe = reportInnerLog(hashMap).subscribe(Consumer<BaseBean> { t ->
                 if (isCrash) {
                     val obj = SPUtils.get(context, "leidianqllog_crash_inner", "")
-                    val type3 = object : TypeToken<ArrayList<String>>() {}.type
-                    val list = mGson.fromJson<ArrayList<String>>(obj, type3)
+                    val listType = object : TypeToken<ArrayList<String>>() {}.type
+                    val list = mGson.fromJson<ArrayList<String>>(obj, listType)
                     if (list != null) {
                         // Removes one head entry per uploaded item, assuming the batch is still at
                         // the front. For example, 5 stored and 3 uploaded leaves the 2 newer ones.
@@ -542,8 +540,8 @@ object LogReportManager {
         val privacyState = SPUtils.get(context, "leidianqlshowAgreement", true)
         // Requires cached data and a privacy flag stored as false.
         if (!TextUtils.isEmpty(adData) && !privacyState) {
-            val type2 = object : TypeToken<List<String>>() {}.type
-            val list = mGson.fromJson<List<String>>(adData, type2)
+            val listType = object : TypeToken<List<String>>() {}.type
+            val list = mGson.fromJson<List<String>>(adData, listType)
             if (list != null && list.size > 0) {
                 val hashMap = HashMap<String, String>()
                 val jsonArray = JSONArray()
@@ -562,8 +560,8 @@ object LogReportManager {
                     var subscribe = reportAdLog(hashMap).subscribe(Consumer<BaseBean> { t ->
                         LgUtil.i("reportlog", "广告日志上报成功---------------->")
                         val adDataSaved = SPUtils.get(context, "leidianqllog_crash_ad", "")
-                        val typeAdd = object : TypeToken<ArrayList<String>>() {}.type
-                        val adDataList = mGson.fromJson<ArrayList<String>>(adDataSaved, typeAdd)
+                        val adListType = object : TypeToken<ArrayList<String>>() {}.type
+                        val adDataList = mGson.fromJson<ArrayList<String>>(adDataSaved, adListType)
                         if (adDataList != null) {
                             // Trims the uploaded count from the head, keeping entries added during
                             // the request. An emptied list removes the key.

@@ -178,7 +178,7 @@ object LogReportManager {
         OutAppHandlerUtil.runInMainTheard(Runnable {
             if (mCrashTimer == null) {
                 // 10 s run with 1 s ticks. Ticks do nothing, so only onFinish matters.
-                mCrashTimer = object : CountDownTimer((10 * 1000).toLong(), (1 * 1000).toLong()) {
+                mCrashTimer = object : CountDownTimer(10 * 1000L, 1000L) {
                     override fun onTick(millisUntilFinished: Long) {
 
                     }
@@ -227,7 +227,7 @@ object LogReportManager {
                     // Each cached entry must be a JSON object string, or parsing fails here.
                     jsonArray.add(JSON.parseObject(it))
                 }
-                LgUtil.i("reportlog", "upAdCrashData-------------->${jsonArray.toString()}")
+                LgUtil.i("reportlog", "upAdCrashData-------------->$jsonArray")
                 val hashMap = HashMap<String, String>()
                 hashMap["json"] = jsonArray.toString()
                 hashMap["token"] = SPUtils.get(BaseApplication.context, "leidianqluser_token", "")
@@ -324,7 +324,7 @@ object LogReportManager {
         sService?.execute {
             try {
                 // The delay uses logNum as read when the task runs: 0–50 ms in steps of 10.
-                Thread.sleep((logNum * 10).toLong())
+                Thread.sleep(logNum * 10L)
                 val savedSet = SPUtils.get(context, "leidianqllog_crash_inner", emptySet<String>())
                 if (savedSet != null) {
                     // Copies the stored set into a new one, then writes the whole set back.
@@ -332,7 +332,7 @@ object LogReportManager {
                     list.add(jsonObject)
                     SPUtils.put(context, "leidianqllog_crash_inner", list)
                 } else {
-                    val list = kotlin.collections.HashSet<String>()
+                    val list = HashSet<String>()
                     list.add(jsonObject)
                     SPUtils.put(context, "leidianqllog_crash_inner", list)
                 }
@@ -391,14 +391,14 @@ object LogReportManager {
         sService?.execute {
             try {
                 // Same staggering as the inner variant, but 0–150 ms in steps of 30.
-                kotlin.run { Thread.sleep((logNum * 30).toLong()) }
+                Thread.sleep(logNum * 30L)
                 val savedSet = SPUtils.get(context, "leidianqllog_crash_ad", emptySet<String>())
                 if (savedSet != null) {
                     val list = HashSet<String>(savedSet)
                     list.add(jsonObject)
                     SPUtils.put(context, "leidianqllog_crash_ad", list)
                 } else {
-                    val list = kotlin.collections.HashSet<String>()
+                    val list = HashSet<String>()
                     list.add(jsonObject)
                     SPUtils.put(context, "leidianqllog_crash_ad", list)
                 }
@@ -464,7 +464,7 @@ object LogReportManager {
             val hashMap = HashMap<String, String>()
             hashMap["json"] = jsonStr
             hashMap["token"] = SPUtils.get(BaseApplication.context, "leidianqluser_token", "")
-            var subscribe = reportInnerLog(hashMap).subscribe(Consumer<BaseBean> { t ->
+            val subscribe = reportInnerLog(hashMap).subscribe(Consumer<BaseBean> {
                 if (isCrash) {
                     val obj = SPUtils.get(context, "leidianqllog_crash_inner", "")
                     val listType = object : TypeToken<ArrayList<String>>() {}.type
@@ -504,7 +504,7 @@ object LogReportManager {
             val hashMap = HashMap<String, String>()
             hashMap["json"] = jsonArrayStr
             hashMap["token"] = SPUtils.get(BaseApplication.context, "leidianqluser_token", "")
-            var subscribe = reportInnerLog(hashMap).subscribe(Consumer<BaseBean> {
+            val subscribe = reportInnerLog(hashMap).subscribe(Consumer<BaseBean> {
 
             }, Consumer<Throwable> {
                 // Only this single event is saved on failure, into the set-based cache.
@@ -523,7 +523,7 @@ object LogReportManager {
             val hashMap = HashMap<String, String>()
             hashMap["json"] = jsonArrayStr
             hashMap["token"] = SPUtils.get(BaseApplication.context, "leidianqluser_token", "")
-            var subscribe = reportAdLog(hashMap).subscribe(Consumer<BaseBean> {
+            val subscribe = reportAdLog(hashMap).subscribe(Consumer<BaseBean> {
 
             }, Consumer<Throwable> {
                 saveAdCrashLogNew(context, jsonObject.toString())
@@ -557,7 +557,7 @@ object LogReportManager {
                     hashMap["token"] = SPUtils.get(BaseApplication.context, "leidianqluser_token", "")
                     // On failure nothing is changed, so the batch stays cached for a later
                     // attempt.
-                    var subscribe = reportAdLog(hashMap).subscribe(Consumer<BaseBean> { t ->
+                    val subscribe = reportAdLog(hashMap).subscribe(Consumer<BaseBean> {
                         LgUtil.i("reportlog", "广告日志上报成功---------------->")
                         val adDataSaved = SPUtils.get(context, "leidianqllog_crash_ad", "")
                         val adListType = object : TypeToken<ArrayList<String>>() {}.type

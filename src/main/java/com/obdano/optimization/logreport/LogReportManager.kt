@@ -56,10 +56,10 @@ object LogReportManager {
      */
     private var logNum: Int = 0
     var getUserOaidFinish = false
-    /**
-     * A type equal to adShow makes reportAdLog upload at once instead of waiting for the timer.
-     */
     const val adTrigger = "B0101"
+    /**
+     * An event of this type makes reportAdLog upload at once instead of waiting for the timer.
+     */
     const val adShow = "B0102"
     const val adClick = "B0103"
     const val adFail = "B0105"

@@ -10,7 +10,7 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /**
- * Example, kept out of the normal test run: the jobs as the app calls them, against the log
+ * Example, kept out of the normal test run: the sends as the app calls them, against the log
  * server stand-in (stubs/LogServer.java). The README says how to run it.
  */
 @RunWith(RobolectricTestRunner::class)

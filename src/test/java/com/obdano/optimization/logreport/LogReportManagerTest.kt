@@ -25,7 +25,7 @@ import java.time.Duration
 import java.util.concurrent.TimeUnit
 
 /**
- * The jobs through LogReportManager, with the application Robolectric created from the manifest,
+ * What LogReportManager does, with the application Robolectric created from the manifest,
  * and net.ApiModel posting to a MockWebServer.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -175,7 +175,7 @@ object LogReportManager {
     private fun startCrashTimer(context: Context) {
         // The CountDownTimer is created on the main thread. The null check inside the runnable
         // keeps it to a single timer for the whole process.
-        OutAppHandlerUtil.runInMainTheard(Runnable {
+        OutAppHandlerUtil.runInMainThread(Runnable {
             if (mCrashTimer == null) {
                 // 10 s run with 1 s ticks. Ticks do nothing, so only onFinish matters.
                 mCrashTimer = object : CountDownTimer(10 * 1000L, 1000L) {

@@ -16,6 +16,6 @@ class ScheTransFormer<T> : ObservableTransformer<T, T> {
     }
 
     companion object {
-        private val mainThread = Schedulers.from { OutAppHandlerUtil.runInMainTheard(it) }
+        private val mainThread = Schedulers.from { OutAppHandlerUtil.runInMainThread(it) }
     }
 }

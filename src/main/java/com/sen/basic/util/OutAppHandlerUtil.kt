@@ -7,7 +7,7 @@ object OutAppHandlerUtil {
 
     private val mainHandler = Handler(Looper.getMainLooper())
 
-    fun runInMainTheard(runnable: Runnable) {
+    fun runInMainThread(runnable: Runnable) {
         mainHandler.post(runnable)
     }
 }
